@@ -67,7 +67,7 @@ public class MainActivity extends BillingActivity
         } else {
             setContentView(R.layout.activity_main);
         }
-        g().b();
+        getSupportActionBar().hide();
         if ((Build.VERSION.SDK_INT >= 28) &&
                 (ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE) !=
                         PackageManager.PERMISSION_GRANTED)) {
@@ -81,7 +81,7 @@ public class MainActivity extends BillingActivity
         rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppRater.showRateDialog(MainActivity.this, getApplicationContext().getSharedPreferences("NotchHider", MODE_PRIVATE).edit());
+                AppRater.showRateDialog(MainActivity.this, getApplicationContext().getSharedPreferences("apprater_notch", MODE_PRIVATE).edit());
             }
         });
         // valueOf throws on an unknown stored name. A fresh install has no value and gets NONE.

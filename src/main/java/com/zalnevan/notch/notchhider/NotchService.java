@@ -26,7 +26,7 @@ import java.util.Arrays;
 
 /**
  * Foreground service that owns the top overlay bar and the NotchView helper. The helper reports
- * fullscreen changes through onScreenChanged.
+ * fullscreen changes through onScreenStateChanged.
  */
 public class NotchService extends Service implements ScreenListener {
 
@@ -230,10 +230,10 @@ public class NotchService extends Service implements ScreenListener {
         PendingIntent intent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
 
-        builder.a(true).a("Notch Hider")
-                .a(R.drawable.notification_icon)
-                .c(R.drawable.notification_icon).b(0).a(intent)
-                .setSound((Uri) null).setVibrate(new long[]{0L, 0L}).b(true);
+        builder.setOngoing(true).setContentTitle("Notch Hider")
+                .setSmallIcon(R.drawable.notification_icon)
+                .setBadgeIconType(R.drawable.notification_icon).setPriority(0).setContentIntent(intent)
+                .setSound((Uri) null).setVibrate(new long[]{0L, 0L}).setOnlyAlertOnce(true);
 
         return builder.build();
     }
@@ -246,7 +246,7 @@ public class NotchService extends Service implements ScreenListener {
 
     // Makes the overlay transparent while the status bar is hidden and restores it afterwards
     @Override
-    public void onScreenChanged(boolean hideStatusBar) {
+    public void onScreenStateChanged(boolean hideStatusBar) {
 
             Log.d("TAG", "hide status bar: " + hideStatusBar);
             // While the bar is hidden, the view stays in the window but is transparent.

@@ -95,10 +95,6 @@ public class SplashActivity extends AppCompatActivity {
 
     private boolean isNetworkConnected() {
         NetworkInfo info = ( (ConnectivityManager) getSystemService( Context.CONNECTIVITY_SERVICE ) ).getActiveNetworkInfo();
-        // The connection state is queried, but every state is accepted
-        if (info != null) {
-            info.isConnected();
-        }
-        return true;
+        return info != null && info.isConnected();
     }
 }

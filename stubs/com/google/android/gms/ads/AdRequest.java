@@ -1,0 +1,12 @@
+/*
+ * STAND-IN for Google Mobile Ads, an ad service that is not rebuilt here. Only what the app calls.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

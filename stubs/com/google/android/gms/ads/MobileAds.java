@@ -1,0 +1,11 @@
+/*
+ * STAND-IN for Google Mobile Ads, an ad service that is not rebuilt here. Only what the app calls.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context, String applicationCode) {
+    }
+}
