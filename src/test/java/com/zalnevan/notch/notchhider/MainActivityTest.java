@@ -27,15 +27,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("NotchHider", Context.MODE_PRIVATE);
+    private final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -53,11 +57,16 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
+        // Destroying cancels each screen's connection timer, which would post into later tests.
+        for (ActivityController<MainActivity> controller : started) {
+            controller.destroy();
+        }
         StoreBillingService.reset();
     }
 
     private MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        started.add(Robolectric.buildActivity(MainActivity.class).setup());
+        return started.get(started.size() - 1).get();
     }
 
     /** The action of the last service start since the previous call, or null for none. */
@@ -227,6 +236,7 @@ public class MainActivityTest {
     public void freeVersionLoadsTheBannerAndChecksTheConnection() throws InterruptedException {
         MainActivity main = start();
         assertEquals("Ad", ((AdView) main.findViewById(R.id.adViewBottom)).getText().toString());
+        assertFalse(prefs.getBoolean("adsPurchased", true));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start();
@@ -240,15 +250,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void billingStoresWhatTheStoreOwnsAndPaidUsersGetThePaidLayout() throws InterruptedException {
-        assertNotNull(start().findViewById(R.id.adViewBottom));
-        assertFalse(prefs.getBoolean("adsPurchased", true));
-
+    public void ownedRemoveAdsGivesThePaidLayoutWithoutConnectionCheck() throws InterruptedException {
         StoreBillingService.own("com.zalnevan.notch.notchhider.removeads");
-        start();
-        assertTrue(prefs.getBoolean("adsPurchased", false));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity paid = start();
+        assertTrue(prefs.getBoolean("adsPurchased", false));
         assertNull(paid.findViewById(R.id.adViewBottom));
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
