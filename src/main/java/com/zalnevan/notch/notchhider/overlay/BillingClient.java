@@ -96,7 +96,7 @@ public class BillingClient {
         PurchaseListener listener = purchaseListener;
         purchaseListener = null;
         int response = data.getIntExtra(StoreBillingService.RESPONSE_CODE, ERROR);
-        if (resultCode == Activity.RESULT_OK && response == BillingResult.OK) {
+        if (response == BillingResult.OK) {
             listener.onPurchaseFinished(new BillingResult(response, "Success."),
                     new PurchaseRecord(data.getStringExtra(StoreBillingService.PRODUCT_ID)));
         } else {
