@@ -161,9 +161,9 @@ public class MainActivity extends BillingActivity
         seekBar.setProgress(getStoredHeight());
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            // Holds the last reported value. It is saved only when the drag ends, so the service
-            // gets one SetHeight per gesture rather than one per step.
-            int progress = 0;
+            // Holds the last reported value, starting at the bar's own. It is saved only when the
+            // drag ends, so the service gets one SetHeight per gesture rather than one per step.
+            int progress = seekBar.getProgress();
             SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("NotchHider", MODE_PRIVATE).edit();
 
             @Override
@@ -441,8 +441,8 @@ public class MainActivity extends BillingActivity
     public void onDestroy() {
         super.onDestroy();
         // Cancelling the timer stops it from posting dialogs after the activity is gone.
+        imageArray.recycle();
         if (!isPaid) {
-            imageArray.recycle();
             if (connectionTimer != null) {
                 connectionTimer.cancel();
             }

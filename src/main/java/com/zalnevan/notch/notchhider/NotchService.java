@@ -209,8 +209,8 @@ public class NotchService extends Service implements ScreenListener {
     public void onDestroy() {
         super.onDestroy();
         Log.d("NotchService", "onDestroy");
-        // The views are removed only while viewAttached is true.
-        if (overlayView != null && windowManager != null && viewAttached) {
+        // The views are removed only while the bar is in the window, shown or hidden.
+        if (overlayView != null && windowManager != null && overlayView.getParent() != null) {
             windowManager.removeView(overlayView);
             viewAttached = false;
             Log.d("NotchService", "View");
@@ -262,7 +262,6 @@ public class NotchService extends Service implements ScreenListener {
             } else if (!hideStatusBar && overlayView != null && !viewAttached) {
                 Log.d("TAG", "Screen Changed : add back");
                 updateOverlay(ViewAction.UPDATE);
-                viewAttached = true;
             }
     }
 }

@@ -78,8 +78,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private boolean isAdblockAbsent() {
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream("/etc/hosts")));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream("/etc/hosts")))) {
             String line;
             do {
                 line = reader.readLine();

@@ -154,6 +154,9 @@ public class MainActivityTest {
         lastServiceAction();
         SeekBar height = main.findViewById(R.id.height);
         int systemHeight = height.getProgress();
+        // A touch released without a move keeps the height shown.
+        shadowOf(height).getOnSeekBarChangeListener().onStopTrackingTouch(height);
+        assertEquals(systemHeight, prefs.getInt("statusHeight", 0));
 
         height.setProgress(120);
         shadowOf(height).getOnSeekBarChangeListener().onStopTrackingTouch(height);

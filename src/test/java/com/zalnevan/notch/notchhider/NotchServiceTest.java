@@ -93,6 +93,11 @@ public class NotchServiceTest {
         // The window frame always starts at the top here, so the shown report is made directly.
         service.onScreenStateChanged(false);
         assertEquals(Color.BLACK, color(bar));
+
+        // Stopped while the bar is hidden, the service still takes both windows away.
+        NotchView.getHelper().onSystemUiVisibilityChange(View.SYSTEM_UI_FLAG_FULLSCREEN);
+        service.onDestroy();
+        assertTrue(windowViews().isEmpty());
     }
 
     @Test
