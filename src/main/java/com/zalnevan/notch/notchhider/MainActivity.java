@@ -440,8 +440,8 @@ public class MainActivity extends BillingActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancelling the timer stops it from posting dialogs after the activity is gone.
         imageArray.recycle();
+        // Cancelling the timer stops it from posting dialogs after the activity is gone.
         if (!isPaid) {
             if (connectionTimer != null) {
                 connectionTimer.cancel();
