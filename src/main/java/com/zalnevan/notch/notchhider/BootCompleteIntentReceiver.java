@@ -16,7 +16,7 @@ public class BootCompleteIntentReceiver extends BroadcastReceiver {
         // been stored as false.
         boolean check = context.getSharedPreferences("NotchHider", Context.MODE_PRIVATE).getBoolean("bootCheck", true);
 
-        if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction()) && check) {
+        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) && check) {
             String switchVal = context.getSharedPreferences("NotchHider", Context.MODE_PRIVATE).getString("switchValue", Placement.NONE.name());
             // valueOf throws on a name that is not a Placement constant. The NONE default always
             // parses.

@@ -68,7 +68,7 @@ public class MainActivity extends BillingActivity
             setContentView(R.layout.activity_main);
         }
         getSupportActionBar().hide();
-        if ((Build.VERSION.SDK_INT >= 28) &&
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) &&
                 (ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE) !=
                         PackageManager.PERMISSION_GRANTED)) {
             startActivityForResult(new Intent(Manifest.permission.FOREGROUND_SERVICE, Uri

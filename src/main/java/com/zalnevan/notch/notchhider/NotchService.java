@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -74,18 +73,16 @@ public class NotchService extends Service implements ScreenListener {
         boolean checkBoxVal = getApplicationContext().getSharedPreferences("NotchHider", MODE_PRIVATE).getBoolean("fullCheck", true);
 
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        int TYPE_APPLICATION_OVERLAY = 2038;
         // The overlay is not focusable and not touchable, so input passes to the app below.
         // LAYOUT_IN_SCREEN lets it sit at the very top of the screen.
         int flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
-        int SDK_INT = Build.VERSION.SDK_INT;
         int height = getStoredHeight();
         // Full width at the stored height. The TRANSPARENT format keeps alpha in style images.
-        layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, height, TYPE_APPLICATION_OVERLAY, flags, PixelFormat.TRANSPARENT);
+        layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, height, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, flags, PixelFormat.TRANSPARENT);
         layoutParams.gravity = Gravity.TOP;
-        if (SDK_INT >= Build.VERSION_CODES.P)
-            layoutParams.layoutInDisplayCutoutMode = (1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+            layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 
         if (overlayView == null) {
             overlayView = new TextView(this);
@@ -232,8 +229,8 @@ public class NotchService extends Service implements ScreenListener {
 
         builder.setOngoing(true).setContentTitle("Notch Hider")
                 .setSmallIcon(R.drawable.notification_icon)
-                .setBadgeIconType(R.drawable.notification_icon).setPriority(0).setContentIntent(intent)
-                .setSound((Uri) null).setVibrate(new long[]{0L, 0L}).setOnlyAlertOnce(true);
+                .setBadgeIconType(R.drawable.notification_icon).setPriority(NotificationCompat.PRIORITY_DEFAULT).setContentIntent(intent)
+                .setSound(null).setVibrate(new long[]{0L, 0L}).setOnlyAlertOnce(true);
 
         return builder.build();
     }

@@ -180,7 +180,7 @@ public class information extends BillingActivity implements View.OnClickListener
     }
 
     private void startNotchService(Intent intent) {
-        if(Build.VERSION.SDK_INT>26) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.O) {
             startForegroundService(intent);
         }
         else {

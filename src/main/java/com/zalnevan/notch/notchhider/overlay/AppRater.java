@@ -22,7 +22,7 @@ public class AppRater {
 
     public static void countLaunch(Context mContext) {
 
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater_notch", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater_notch", Context.MODE_PRIVATE);
 
         // Once the user has rated or asked to give feedback, launches stop being counted.
         if (prefs.getBoolean("dontshowagain", false)) {

@@ -30,11 +30,11 @@ public class NotchView extends View implements View.OnSystemUiVisibilityChangeLi
 
         this.callback = callback;
 
-        // A one-pixel-wide, full-height (-1 is MATCH_PARENT) strip that takes no focus or touches,
-        // so input reaches the apps below.
+        // A one-pixel-wide, full-height strip that takes no focus or touches, so input reaches the
+        // apps below.
         this.layoutParams = new WindowManager.LayoutParams();
         this.layoutParams.width = 1;
-        this.layoutParams.height = -1;
+        this.layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
 
         // This overlay type needs API 26 and the overlay permission.
         this.layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
