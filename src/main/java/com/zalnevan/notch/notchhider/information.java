@@ -37,9 +37,9 @@ public class information extends BillingActivity implements View.OnClickListener
         else
             setContentView(R.layout.activity_information);
 
-        Button b = findViewById( R.id.update );
-        b.setMovementMethod( LinkMovementMethod.getInstance() );
-        b.setOnClickListener( new View.OnClickListener() {
+        Button updateButton = findViewById( R.id.update );
+        updateButton.setMovementMethod( LinkMovementMethod.getInstance() );
+        updateButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getApplicationContext().getPackageName())));
@@ -70,13 +70,10 @@ public class information extends BillingActivity implements View.OnClickListener
             }
         } );
 
-        CheckBox checkBox = findViewById( R.id.FullCheck );
+        CheckBox fullCheckBox = findViewById( R.id.FullCheck );
 
-        Context context1 = getApplicationContext();
-        SharedPreferences sharedPreferences = context1.getSharedPreferences( "NotchHider" , Context.MODE_PRIVATE );
-        boolean boot = sharedPreferences.getBoolean("fullCheck",true);
-        checkBox.setChecked( boot );
-        checkBox.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
+        fullCheckBox.setChecked( sharedpreferences.getBoolean("fullCheck",true) );
+        fullCheckBox.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 Context context = getApplicationContext();
@@ -87,13 +84,10 @@ public class information extends BillingActivity implements View.OnClickListener
 
             }
         } );
-        CheckBox checkBoxOne = findViewById( R.id.BootCheck );
+        CheckBox bootCheckBox = findViewById( R.id.BootCheck );
 
-        Context context2 = getApplicationContext();
-        SharedPreferences sharedPreferences2 = context2.getSharedPreferences( "NotchHider" , Context.MODE_PRIVATE );
-        boolean boot2 = sharedPreferences2.getBoolean("bootCheck",true);
-        checkBoxOne.setChecked( boot2 );
-        checkBoxOne.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
+        bootCheckBox.setChecked( sharedpreferences.getBoolean("bootCheck",true) );
+        bootCheckBox.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 Context context = getApplicationContext();
@@ -104,8 +98,8 @@ public class information extends BillingActivity implements View.OnClickListener
             }
         });
 
-        Button a = findViewById( R.id.per );
-        a.setOnClickListener( new View.OnClickListener() {
+        Button permissionButton = findViewById( R.id.per );
+        permissionButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PermissionPopup.showPermissionPopupFlagged(information.this,true);
@@ -144,7 +138,7 @@ public class information extends BillingActivity implements View.OnClickListener
 
         popupWindow.showAtLocation(v, Gravity.CENTER, 0, 0);
 
-        TextView backButton = ( TextView ) popupView.findViewById(R.id.backButton);
+        TextView backButton = popupView.findViewById(R.id.backButton);
         backButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -169,7 +163,7 @@ public class information extends BillingActivity implements View.OnClickListener
 
         popupWindow.showAtLocation(v, Gravity.CENTER, 0, 0);
 
-        TextView backButton = ( TextView ) popupView.findViewById(R.id.backButton);
+        TextView backButton = popupView.findViewById(R.id.backButton);
         backButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
