@@ -104,7 +104,7 @@ public class MainActivity extends BillingActivity
         rightCheck.setOnCheckedChangeListener(this);
 
 
-        createNotificationChannel2();
+        createNotificationChannel();
 
         Button customizeBtn = findViewById(R.id.customize);
         customizeBtn.setOnClickListener(new View.OnClickListener() {
@@ -194,11 +194,10 @@ public class MainActivity extends BillingActivity
                 // This only acts while an overlay is active. It writes the system height back to
                 // preferences and to the bar.
                 if (placement != Placement.NONE) {
-                    int originalHeight = height;
-                    getApplicationContext().getSharedPreferences("NotchHider", MODE_PRIVATE).edit().putInt("statusHeight", originalHeight).apply();
+                    getApplicationContext().getSharedPreferences("NotchHider", MODE_PRIVATE).edit().putInt("statusHeight", height).apply();
                     // setProgress does not reach onStopTrackingTouch, so the preference is written
                     // explicitly above and the service is started here.
-                    seekBar.setProgress(originalHeight);
+                    seekBar.setProgress(height);
                     Intent intent = new Intent(getApplicationContext(), NotchService.class);
                     intent.setAction("SetHeight");
                     startOverlayService(intent);
@@ -453,7 +452,7 @@ public class MainActivity extends BillingActivity
      * The channel id must match the one NotchService uses for its foreground notification.
      * Channels exist only from API 26, and creating an existing id again does not duplicate it.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "notch_hider_channel";
             String description = "description";

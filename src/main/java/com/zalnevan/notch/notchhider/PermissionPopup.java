@@ -42,7 +42,7 @@ public class PermissionPopup {
         dialog.setTitle("Rate Notch Hider");
 
 
-        final Animation animation = new AlphaAnimation(( float ) 1.0 , ( float ) 0.2); //fade from opaque to mostly transparent
+        final Animation animation = new AlphaAnimation(1.0f , 0.2f); //fade from opaque to mostly transparent
         animation.setDuration(700); //700 ms for each animation cycle
         animation.setInterpolator(new LinearInterpolator());
         animation.setRepeatCount(Animation.INFINITE); //repeating indefinitely

@@ -40,8 +40,7 @@ public class SplashActivity extends AppCompatActivity {
             dialog.show();
         } else {
 
-            boolean status = isAdblockAbsent();
-            if (status) {
+            if (isAdblockAbsent()) {
                 Log.d("TAG", "splash activity");
                 sp.edit().putBoolean("onValue", true).apply();
                 new Handler().postDelayed(new Runnable() {
