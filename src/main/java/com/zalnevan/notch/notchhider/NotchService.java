@@ -70,7 +70,7 @@ public class NotchService extends Service implements ScreenListener {
         // Last type saved by onStartCommand. On first run it is NONE, which updateOverlay leaves
         // without a background.
         overlayType = OverlayType.valueOf(getApplicationContext().getSharedPreferences("NotchHider", MODE_PRIVATE).getString("overlay", OverlayType.NONE.name()));
-        boolean checkBoxVal = getApplicationContext().getSharedPreferences("NotchHider", MODE_PRIVATE).getBoolean("fullCheck", true);
+        boolean fullCheck = getApplicationContext().getSharedPreferences("NotchHider", MODE_PRIVATE).getBoolean("fullCheck", true);
 
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // The overlay is not focusable and not touchable, so input passes to the app below.
@@ -97,7 +97,7 @@ public class NotchService extends Service implements ScreenListener {
         // params. On failure the instance is cleared so a later create can retry.
         if(NotchView.getHelper() == null) {
             try {
-                windowManager.addView(NotchView.getInstance(this, this, checkBoxVal), NotchView.getHelper().layoutParams);
+                windowManager.addView(NotchView.getInstance(this, this, fullCheck), NotchView.getHelper().layoutParams);
                 Log.d("TAG", "Added fullscreenHelper");
                 NotchView.remeasure();
             } catch (Exception e) {

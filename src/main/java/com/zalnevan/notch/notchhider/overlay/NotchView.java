@@ -25,7 +25,7 @@ public class NotchView extends View implements View.OnSystemUiVisibilityChangeLi
     private final Rect visibleFrame;
     private boolean enabled;
 
-    private NotchView(Context context, ScreenListener callback, boolean fix) {
+    private NotchView(Context context, ScreenListener callback, boolean enabled) {
         super(context);
 
         this.callback = callback;
@@ -45,17 +45,17 @@ public class NotchView extends View implements View.OnSystemUiVisibilityChangeLi
 
         this.visibleFrame = new Rect();
 
-        this.enabled = fix;
+        this.enabled = enabled;
     }
 
     /**
      * Only the first call builds the view; later calls return it and ignore their context,
-     * callback and fix until clearInstance runs.
+     * callback and enabled until clearInstance runs.
      */
-    public static NotchView getInstance(Context context, ScreenListener callback, boolean fix) {
+    public static NotchView getInstance(Context context, ScreenListener callback, boolean enabled) {
         if (NotchView.instance == null) {
             synchronized (NotchView.class) {
-                NotchView.instance = new NotchView(context, callback, fix);
+                NotchView.instance = new NotchView(context, callback, enabled);
                 NotchView.instance.baseVisibility = SYSTEM_UI_FLAG_VISIBLE;
             }
         }
